@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public final class Api {
-    public static final String ORIGIN = "https://app.example", ROOT = ORIGIN + "/";
+    public static final String ORIGIN = System.getProperty("butler.origin", "https://app.example"), ROOT = ORIGIN + "/";
     static volatile Transport testTransport;
     interface Transport { byte[] call(String m,String p,byte[] b,String t) throws Exception; }
     static final class Failure extends IOException {
