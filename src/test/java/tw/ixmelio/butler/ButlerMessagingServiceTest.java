@@ -13,6 +13,7 @@ import android.os.Bundle;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -26,12 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ButlerMessagingServiceTest {
-    final List<String> calls = new ArrayList<>();
+    final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     ButlerMessagingService service;
     NotificationManager manager;
 
     @Before public void setUp() {
-        Api.testTransport = (m, p, b, t) -> { synchronized (calls) { calls.add(m + " " + p + " " + new String(b, "UTF-8")); } return "{}".getBytes(); };
+        Api.testTransport = (m, p, b, t) -> { calls.add(m + " " + p + " " + new String(b, "UTF-8")); return "{}".getBytes(); };
         service = Robolectric.setupService(ButlerMessagingService.class);
         manager = service.getSystemService(NotificationManager.class);
     }
