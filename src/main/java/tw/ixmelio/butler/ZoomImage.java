@@ -62,11 +62,16 @@ public final class ZoomImage extends View {
         } else {
             if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                 performClick();
+            } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+                // The finger that stays goes on panning from where it is now.
+                final var i = event.getActionIndex() == 0 ? 1 : 0;
+                x = event.getX(i);
+                y = event.getY(i);
             }
             return true;
         }
-        // Updated on every down and move, even unzoomed, so each pan adds only the shift since the
-        // previous event.
+        // Updated on every down and pan move, even unzoomed, so each pan adds only the shift since
+        // the previous event.
         x = event.getX();
         y = event.getY();
         return true;

@@ -9,7 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -147,11 +151,34 @@ public class MainActivityTest {
         assertTrue(texts(a).contains("5 位元組"));
     }
 
+    static MotionEvent touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties(); ids[i].id = i; ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords(); at[i].x = xy[2 * i]; at[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
     @Test public void attachedImageIsPreviewedBeforeSending() throws Exception {
         byte[] png = Files.readAllBytes(new File("src/main/res/drawable/ic_butler.png").toPath());
         MainActivity a = home();
         pick(a, "相片.png", new ByteArrayInputStream(png));
         until(a, "圖片預覽，可雙指縮放");
+        ZoomImage zoom = (ZoomImage) find(a.getWindow().getDecorView(), "圖片預覽，可雙指縮放");
+        float[] moved = new float[2];
+        Canvas canvas = new Canvas(Bitmap.createBitmap(zoom.getWidth(), zoom.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void translate(float x, float y) { moved[0] = x; moved[1] = y; }
+        };
+        // Pinch apart vertically, lift the second finger and drag the first down by 10.
+        zoom.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 160, 100));
+        zoom.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 160, 100, 160, 300));
+        for (int i = 1; i <= 3; i++) zoom.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 160, 100 - 20 * i, 160, 300 + 20 * i));
+        zoom.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 160, 40, 160, 360));
+        zoom.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 160, 50));
+        zoom.onDraw(canvas);
+        assertEquals(zoom.getHeight() / 2f + 10, moved[1], 0.01);
         click(a, "關閉");
         assertTrue(texts(a).contains("登出"));
         pick(a, "相片.png", new ByteArrayInputStream(png));
