@@ -28,11 +28,12 @@ final class Design {
      */
     int dp(float v){return Math.round(v*context.getResources().getDisplayMetrics().density);} 
     GradientDrawable shape(int bg,int r){GradientDrawable d=new GradientDrawable();d.setColor(bg);d.setCornerRadius(dp(r));return d;}
+    GradientDrawable border(int bg,int r){GradientDrawable d=shape(bg,r);d.setStroke(dp(1),line);return d;}
     /**
      * The mask has the same radius, so the ripple stays inside the rounded corners. Only the
      * mask's alpha matters, not its color.
      */
-    GradientDrawable border(int bg,int r){GradientDrawable d=shape(bg,r);d.setStroke(dp(1),line);return d;}    void press(View v,int bg,int r){v.setBackground(new RippleDrawable(ColorStateList.valueOf(dark?0x22FFFFFF:0x16355C3F),shape(bg,r),shape(0xFFFFFFFF,r)));}
+    void press(View v,int bg,int r){v.setBackground(new RippleDrawable(ColorStateList.valueOf(dark?0x22FFFFFF:0x16355C3F),shape(bg,r),shape(Color.WHITE,r)));}
     LinearLayout column(){LinearLayout l=new LinearLayout(context);l.setOrientation(LinearLayout.VERTICAL);return l;}
     LinearLayout row(){LinearLayout l=new LinearLayout(context);l.setGravity(Gravity.CENTER_VERTICAL);return l;}
     TextView text(String s,int sp,int color){TextView t=new TextView(context);t.setText(s);t.setTextSize(sp);t.setTextColor(color);
@@ -42,7 +43,7 @@ final class Design {
      * Primary text is white on the dark-green light accent and dark ink on the pale dark-theme
      * accent. 48dp is the minimum touch height. Haptics fire before the action runs.
      */
-    TextView button(String s,boolean primary,Runnable r){TextView b=label(s,15);b.setTextColor(primary?(dark?inkForAccent():0xFFFFFFFF):ink);b.setGravity(Gravity.CENTER);b.setMinHeight(dp(48));b.setPadding(dp(18),dp(10),dp(18),dp(10));press(b,primary?accent:tint,20);b.setOnClickListener(v->{v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);r.run();});return b;}
+    TextView button(String s,boolean primary,Runnable r){TextView b=label(s,15);b.setTextColor(primary?(dark?inkForAccent():Color.WHITE):ink);b.setGravity(Gravity.CENTER);b.setMinHeight(dp(48));b.setPadding(dp(18),dp(10),dp(18),dp(10));press(b,primary?accent:tint,20);b.setOnClickListener(v->{v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);r.run();});return b;}
     int inkForAccent(){return color("#20342A");}
     static final class Icon extends View { String name; int color; final Paint p=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG); final Path path=new Path();
         Icon(Context c,String name,int color){super(c);this.name=name;this.color=color;setFocusable(true);}
@@ -77,7 +78,7 @@ final class Design {
          * The radius is 76% of half the smaller side. The pulse scales the disc from 0.94 to
          * 0.965, and the rings rotate from -28° to -16°.
          */
-        @Override protected void onDraw(Canvas c){float cx=getWidth()/2f,cy=getHeight()/2f,r=Math.min(cx,cy)*0.76f;p.setStyle(Paint.Style.FILL);int base=color;p.setShader(new RadialGradient(cx-r*0.30f,cy-r*0.35f,r*1.7f,new int[]{0xFFDCECCA,base,0xFF203E30},null,Shader.TileMode.CLAMP));c.drawCircle(cx,cy,r*(0.94f+phase*0.025f),p);p.setShader(null);p.setStyle(Paint.Style.STROKE);p.setStrokeWidth(r*0.035f);p.setColor(0x99FFFFFF);c.save();c.rotate(-28+phase*12,cx,cy);c.drawOval(cx-r*0.37f,cy-r*0.82f,cx+r*0.37f,cy+r*0.82f,p);c.drawOval(cx-r*0.79f,cy-r*0.37f,cx+r*0.79f,cy+r*0.37f,p);c.restore();}}
+        @Override protected void onDraw(Canvas c){float cx=getWidth()/2f,cy=getHeight()/2f,r=Math.min(cx,cy)*0.76f;p.setStyle(Paint.Style.FILL);p.setShader(new RadialGradient(cx-r*0.30f,cy-r*0.35f,r*1.7f,new int[]{0xFFDCECCA,color,0xFF203E30},null,Shader.TileMode.CLAMP));c.drawCircle(cx,cy,r*(0.94f+phase*0.025f),p);p.setShader(null);p.setStyle(Paint.Style.STROKE);p.setStrokeWidth(r*0.035f);p.setColor(0x99FFFFFF);c.save();c.rotate(-28+phase*12,cx,cy);c.drawOval(cx-r*0.37f,cy-r*0.82f,cx+r*0.37f,cy+r*0.82f,p);c.drawOval(cx-r*0.79f,cy-r*0.37f,cx+r*0.79f,cy+r*0.37f,p);c.restore();}}
     /**
      * Fades in while sliding up 8dp over 220ms. The view is left untouched when animations are
      * off.
