@@ -21,7 +21,7 @@ import org.json.JSONTokener;
 public final class Api {
     public static final String ORIGIN = System.getProperty("butler.origin", "https://app.example"), ROOT = ORIGIN + "/";
     static volatile Transport testTransport;
-    interface Transport { byte[] call(String m,String p,byte[] b,String t) throws Exception; }
+    interface Transport { byte[] call(String method,String path,byte[] body,String type) throws Exception; }
     static final class Failure extends IOException {
         final int status;
         Failure(int status,String message){super(message);this.status=status;}
@@ -41,7 +41,8 @@ public final class Api {
     /**
      * removeAllCookies with a null callback finishes asynchronously.
      */
-    static void clear(){vault.clear();CookieManager.getInstance().removeAllCookies(null);}    public static byte[] readLimited(InputStream in,int max)throws Exception{
+    static void clear(){vault.clear();CookieManager.getInstance().removeAllCookies(null);}
+    public static byte[] readLimited(InputStream in,int max)throws Exception{
         ByteArrayOutputStream out=new ByteArrayOutputStream();byte[]b=new byte[8192];int n,total=0;
         // The running total is checked before writing, so exactly max bytes pass and the first
         // chunk past max throws.
@@ -88,7 +89,8 @@ public final class Api {
      */
     public static JSONObject post(String path,JSONObject body)throws Exception{return(JSONObject)json("POST",path,body);}
     static JSONObject get(String path)throws Exception{return(JSONObject)json("GET",path,null);}
-    static JSONArray list(String path)throws Exception{return(JSONArray)json("GET",path,null);}    static JSONObject upload(String name,byte[] data)throws Exception{
+    static JSONArray list(String path)throws Exception{return(JSONArray)json("GET",path,null);}
+    static JSONObject upload(String name,byte[] data)throws Exception{
         return new JSONObject(new String(request("PUT","/api/v1/uploads?name="+URLEncoder.encode(name,"UTF-8"),data,"application/octet-stream"),StandardCharsets.UTF_8));
     }
     /**
