@@ -1,5 +1,8 @@
 package tw.ixmelio.butler;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -31,7 +34,7 @@ public final class MainActivity extends Activity {
     interface Done { void show(Object result); }
     Design d; View screen; LinearLayout results, opened; TextView status;
     @Override protected void onCreate(Bundle b){super.onCreate(b);d=new Design(this,(getResources().getConfiguration().uiMode&Configuration.UI_MODE_NIGHT_MASK)==Configuration.UI_MODE_NIGHT_YES);Api.migrateSession();
-        if(Build.VERSION.SDK_INT>=33&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},1);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},1);
         if(Api.cookie().isEmpty())signIn();else home();}
     /**
      * The service's intent is CLEAR_TOP|SINGLE_TOP, so a running screen gets the id here.
@@ -44,14 +47,14 @@ public final class MainActivity extends Activity {
     void async(Job job,Done done,TextView error){new Thread(()->{try{Object r=job.run();runOnUiThread(()->done.show(r));}catch(Exception e){runOnUiThread(()->{
         if(e instanceof Api.Failure f&&f.status==401&&results!=null){Api.clear();signIn();}else error.setText(e.getMessage());});}}).start();}
     LinearLayout page(){LinearLayout c=d.column();c.setPadding(d.dp(20),d.dp(12),d.dp(20),d.dp(24));ScrollView s=new ScrollView(this);s.setBackgroundColor(d.bg);s.addView(c);setContentView(screen=s);return c;}
-    LinearLayout.LayoutParams gap(){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.topMargin=d.dp(12);return p;}
+    LinearLayout.LayoutParams gap(){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);p.topMargin=d.dp(12);return p;}
     EditText field(String hint,int type){EditText e=new EditText(this);e.setHint(hint);e.setInputType(type);e.setSingleLine();e.setTextColor(d.ink);e.setHintTextColor(d.muted);e.setMinHeight(d.dp(48));e.setPadding(d.dp(14),0,d.dp(14),0);e.setBackground(d.border(d.surface,14));return e;}
-    void signIn(){results=null;LinearLayout c=page();c.addView(new Design.Orb(this,d.accent),new LinearLayout.LayoutParams(-1,d.dp(180)));TextView name=d.label("Zank 管家",24);name.setGravity(Gravity.CENTER);c.addView(name);
+    void signIn(){results=null;LinearLayout c=page();c.addView(new Design.Orb(this,d.accent),new LinearLayout.LayoutParams(MATCH_PARENT,d.dp(180)));TextView name=d.label("Zank 管家",24);name.setGravity(Gravity.CENTER);c.addView(name);
         EditText account=field("帳號",InputType.TYPE_CLASS_TEXT),password=field("密碼",InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);TextView error=d.text("",14,d.muted);
         c.addView(account,gap());c.addView(password,gap());c.addView(error,gap());
         c.addView(d.button("登入",true,()->async(()->Api.post("/api/login",new JSONObject().put("account",account.getText().toString()).put("password",password.getText().toString())),
             r->{getSharedPreferences("butler",MODE_PRIVATE).edit().putBoolean("registered",true).apply();home();},error)),gap());}
-    void home(){LinearLayout c=page(),top=d.row();top.addView(d.label("Zank 管家",20),new LinearLayout.LayoutParams(0,-2,1));top.addView(d.icon("file","附加檔案",this::pick));
+    void home(){LinearLayout c=page(),top=d.row();top.addView(d.label("Zank 管家",20),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));top.addView(d.icon("file","附加檔案",this::pick));
         top.addView(d.button("登出",false,()->{Api.clear();signIn();}));c.addView(top);c.addView(status=d.text("",14,d.muted));c.addView(opened=d.column());c.addView(results=d.column());load();open();}
     void load(){LinearLayout list=results;async(()->Api.list("/api/notifications"),r->{list.removeAllViews();JSONArray a=(JSONArray)r;for(int i=0;i<a.length();i++)list.addView(card(a.optJSONObject(i)),gap());},status);}
     void open(){String id=getIntent().getStringExtra("notification_id");LinearLayout top=opened;if(id!=null&&results!=null)async(()->Api.get("/api/notifications/"+id),r->{top.removeAllViews();top.addView(card((JSONObject)r),gap());},status);}
